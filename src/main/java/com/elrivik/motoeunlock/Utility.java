@@ -161,7 +161,8 @@ public class Utility {
     }
 
     /**
-     * False when any of the four parts is -1 or when the two minutes are equal, otherwise true.
+     * False when any of the four parts is -1 or when the two times are identical (same hour and
+     * minute), otherwise true.
      */
     private static boolean isStartStopTimeValid(String onTime, String offTime) {
         boolean ret = true;
@@ -172,7 +173,7 @@ public class Utility {
         if (onHour == -1 || onMinute == -1 || offHour == -1 || offMinute == -1) { // -1 means not set
             log("invalid start stop time");
             ret = false;
-        } else if (offMinute == onMinute) {
+        } else if (offHour == onHour && offMinute == onMinute) {
             log("invalid start stop time");
             ret = false;
         } else {
