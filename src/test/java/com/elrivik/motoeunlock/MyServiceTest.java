@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
+import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -45,12 +46,16 @@ public class MyServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
 
-    /** Turns the given features on and starts MyService as startService would. */
-    static ServiceController<MyService> startWith(Application app, int... featureKeys) {
+    /** Turns the given features on and starts MyService with the intent, as startService would. */
+    static ServiceController<MyService> startWith(Application app, Intent intent, int... featureKeys) {
         for (int key : featureKeys) {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(key), true).commit();
         }
-        return Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+        return Robolectric.buildService(MyService.class, intent).create().startCommand(0, 1);
+    }
+
+    static ServiceController<MyService> startWith(Application app, int... featureKeys) {
+        return startWith(app, null, featureKeys);
     }
 
     private void broadcast(String action) {
@@ -134,6 +139,24 @@ public class MyServiceTest {
         assertFalse(shadowOf(sensors).hasListener(service));
         broadcast(Intent.ACTION_SCREEN_ON);
         assertTrue(shadowOf(sensors).hasListener(service));
+    }
+
+    @Test
+    public void swipedAwayServiceIsStartedAgain() {
+        startWith(app, R.string.pref_notification_lock_key).get().onTaskRemoved(new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void withNothingEnabledTheServiceStopsAndCancelsTheAlarms() {
+        UtilityTest.setTimes(app, true, "7:30", "22:00");
+        Utility.noChange(app);
+        UtilityTest.setTimes(app, false, "7:30", "22:00");
+        MyService service = Robolectric.buildService(MyService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(UtilityTest.alarms().isEmpty());
     }
 
     @Test

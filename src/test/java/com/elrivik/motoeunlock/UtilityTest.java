@@ -42,10 +42,14 @@ public class UtilityTest {
                 .putString(app.getString(R.string.pref_turn_off_key), off).commit();
     }
 
-    private static String time(int minutesFromNow) {
+    static String time(Calendar at) {
+        return at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE);
+    }
+
+    static String time(int minutesFromNow) {
         Calendar at = Calendar.getInstance();
         at.add(Calendar.MINUTE, minutesFromNow);
-        return at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE);
+        return time(at);
     }
 
     /** The alarm falls on the given "H:M" within the next day: today when still ahead, else tomorrow. */
@@ -55,7 +59,7 @@ public class UtilityTest {
         assertTrue(at > now && at <= now + AlarmManager.INTERVAL_DAY);
         Calendar alarm = Calendar.getInstance();
         alarm.setTimeInMillis(at);
-        assertEquals(time, alarm.get(Calendar.HOUR_OF_DAY) + ":" + alarm.get(Calendar.MINUTE));
+        assertEquals(time, time(alarm));
     }
 
     @Test
