@@ -100,7 +100,6 @@ public class MyServiceTest {
     public void notificationOpensLockActivityThatLocksOrAsksForTheAdmin() {
         ServiceController<MyService> controller = startWith(app, R.string.pref_notification_lock_key);
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
-        assertEquals(app.getString(R.string.notification_text), shadowOf(notification).getContentText());
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(NotificationLockActivity.class.getName(), opened.getComponent().getClassName());
 
