@@ -58,6 +58,14 @@ public class MyServiceTest {
         return startWith(app, null, featureKeys);
     }
 
+    /** The next service that the app started is MyService; returns the intent it was started with. */
+    static Intent assertServiceStarted(Application app) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(MyService.class.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
     private void broadcast(String action) {
         app.sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
@@ -143,8 +151,7 @@ public class MyServiceTest {
     @Test
     public void swipedAwayServiceIsStartedAgain() {
         startWith(app, R.string.pref_notification_lock_key).get().onTaskRemoved(new Intent());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertServiceStarted(app);
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.elrivik.motoeunlock.services.MyService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -27,11 +26,6 @@ import java.util.Calendar;
 public class ReceiversTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private Intent nextStartedService() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(app).getNextStartedService();
-    }
 
     private void fire(int requestCode) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : UtilityTest.alarms()) {
@@ -48,8 +42,7 @@ public class ReceiversTest {
         Utility.noChange(app);
 
         fire(100);
-        Intent started = nextStartedService();
-        assertEquals(MyService.class.getName(), started.getComponent().getClassName());
+        MyServiceTest.assertServiceStarted(app);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);
         Calendar at = Calendar.getInstance();
@@ -58,7 +51,7 @@ public class ReceiversTest {
         assertEquals(soon, UtilityTest.time(at));
 
         fire(200);
-        started = nextStartedService();
+        Intent started = MyServiceTest.assertServiceStarted(app);
         MyService service = MyServiceTest.startWith(app, started, R.string.pref_notification_lock_key).get();
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
@@ -69,11 +62,12 @@ public class ReceiversTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_auto_start_key), true).commit();
 
         app.sendBroadcast(new Intent("android.intent.action.SCREEN_ON").setClass(app, OnStartBootCompleted.class));
-        assertNull(nextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
         assertTrue(UtilityTest.alarms().isEmpty());
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals(MyService.class.getName(), nextStartedService().getComponent().getClassName());
+        MyServiceTest.assertServiceStarted(app);
         assertEquals(2, UtilityTest.alarms().size());
     }
 }

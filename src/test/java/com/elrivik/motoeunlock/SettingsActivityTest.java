@@ -13,8 +13,6 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import com.elrivik.motoeunlock.services.MyService;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,10 +26,6 @@ import java.util.Calendar;
 public class SettingsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private void assertServiceStarted() {
-        assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-    }
 
     /** Taps the row of the preference with the given key. */
     private void tap(SettingsActivity activity, int key) {
@@ -49,17 +43,17 @@ public class SettingsActivityTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SettingsActivity.class.getName(), launch.getComponent().getClassName());
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, launch).setup().get();
-        assertServiceStarted();
+        MyServiceTest.assertServiceStarted(app);
 
         tap(activity, R.string.pref_auto_on_off_key);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.pref_auto_on_off_key), false));
-        assertServiceStarted();
+        MyServiceTest.assertServiceStarted(app);
 
         tap(activity, R.string.pref_turn_on_key);
         ((EditTextPreference) activity.findPreference(app.getString(R.string.pref_turn_on_key))).getEditText().setText("7:30");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertServiceStarted();
+        MyServiceTest.assertServiceStarted(app);
 
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(UtilityTest.alarmAt(100));
