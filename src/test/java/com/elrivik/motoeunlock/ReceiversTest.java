@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 
@@ -28,11 +27,7 @@ public class ReceiversTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private void fire(int requestCode) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : UtilityTest.alarms()) {
-            if (shadowOf(alarm.operation).getRequestCode() == requestCode) {
-                shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm);
-            }
-        }
+        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(UtilityTest.alarm(requestCode));
     }
 
     @Test

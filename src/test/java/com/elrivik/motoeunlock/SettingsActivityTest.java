@@ -57,7 +57,6 @@ public class SettingsActivityTest {
 
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(UtilityTest.alarmAt(100));
-        assertEquals(7, start.get(Calendar.HOUR_OF_DAY));
-        assertEquals(30, start.get(Calendar.MINUTE));
+        assertEquals("7:30", UtilityTest.time(start));
     }
 }

@@ -27,12 +27,18 @@ public class UtilityTest {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms();
     }
 
-    /** When the alarm with the given request code (100 start, 200 stop) fires, or null. */
-    static Long alarmAt(int requestCode) {
+    /** The alarm with the given request code (100 start, 200 stop), or null. */
+    static ShadowAlarmManager.ScheduledAlarm alarm(int requestCode) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms()) {
-            if (shadowOf(alarm.operation).getRequestCode() == requestCode) return alarm.triggerAtTime;
+            if (shadowOf(alarm.operation).getRequestCode() == requestCode) return alarm;
         }
         return null;
+    }
+
+    /** When the alarm with the given request code fires, or null. */
+    static Long alarmAt(int requestCode) {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(requestCode);
+        return alarm == null ? null : alarm.triggerAtTime;
     }
 
     static void setTimes(Application app, boolean autoOnOff, String on, String off) {
