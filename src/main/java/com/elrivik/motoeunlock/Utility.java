@@ -67,8 +67,10 @@ public class Utility {
                     }
                     alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, alarmIntent);
                 } else {
-                    // A start time already past today makes the repeating alarm fire right away,
-                    // then once a day.
+                    // A start time already past today begins tomorrow, then repeats once a day.
+                    if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                        calendar.add(Calendar.DAY_OF_MONTH, 1);
+                    }
                     alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
                 }
             } else {
@@ -125,6 +127,9 @@ public class Utility {
                     }
                     alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, alarmIntent);
                 } else {
+                    if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                        calendar.add(Calendar.DAY_OF_MONTH, 1);
+                    }
                     alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
                 }
             } else {

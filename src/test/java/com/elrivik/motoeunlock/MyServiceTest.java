@@ -133,7 +133,8 @@ public class MyServiceTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         grantAdmin();
-        MyService service = startWith(app, R.string.pref_flip_lock_key).get();
+        ServiceController<MyService> controller = startWith(app, R.string.pref_flip_lock_key);
+        MyService service = controller.get();
         SensorEvent faceDown = SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, -9.8f}).build();
 
         shadowOf(sensors).sendSensorEventToListeners(faceDown);
@@ -146,6 +147,12 @@ public class MyServiceTest {
         assertFalse(shadowOf(sensors).hasListener(service));
         broadcast(Intent.ACTION_SCREEN_ON);
         assertTrue(shadowOf(sensors).hasListener(service));
+
+        // Stopped from outside, the service lets go of the sensor and the screen receiver.
+        controller.destroy();
+        assertFalse(shadowOf(sensors).hasListener(service));
+        broadcast(Intent.ACTION_SCREEN_ON);
+        assertFalse(shadowOf(sensors).hasListener(service));
     }
 
     @Test

@@ -120,6 +120,14 @@ public class MyService extends Service implements SensorEventListener {
         stopSelf();
     }
 
+    @Override
+    public void onDestroy() {
+        unRegisterScreenOnOffReceiver();
+        flipSensorUnregister();
+        stopMediaPlayer();
+        super.onDestroy();
+    }
+
     private void registerFlipSensor(boolean isVolumeUnlockEnabled) {
         Utility.log("in ScreenOnOff sensor lock enabled");
         mSensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
