@@ -49,7 +49,7 @@ public class Utility {
                 // time.
                 calendar.set(Calendar.HOUR_OF_DAY, getPrefHourMinute(onTime, true));
                 calendar.set(Calendar.MINUTE, getPrefHourMinute(onTime, false));
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     Calendar current = Calendar.getInstance();
                     int calHour = current.getTime().getHours();
                     int calMinuetes = current.getTime().getMinutes();
@@ -109,7 +109,7 @@ public class Utility {
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 calendar.set(Calendar.HOUR_OF_DAY, getPrefHourMinute(offTime, true));
                 calendar.set(Calendar.MINUTE, getPrefHourMinute(offTime, false));
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     Calendar current = Calendar.getInstance();
                     int calHour = current.getTime().getHours();
                     int calMinuetes = current.getTime().getMinutes();
@@ -273,7 +273,7 @@ public class Utility {
 
                 // Always adds one day, since this runs right after today's alarm fired. Below API
                 // 23 nothing is done, because the repeating alarm already recurs.
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY, alarmIntent);
                 }
             }
@@ -299,7 +299,7 @@ public class Utility {
                 calendar.set(Calendar.HOUR_OF_DAY, getPrefHourMinute(offTime, true));
                 calendar.set(Calendar.MINUTE, getPrefHourMinute(offTime, false));
                 // Like the start alarm, this sets tomorrow at the stop time.
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY, alarmIntent);
                 }
             }
