@@ -17,7 +17,7 @@ public class OnStartBootCompleted extends BroadcastReceiver {
         Utility.log("OnStartBootCompleted");
         // Any other action is ignored. Alarms do not survive a reboot, so they are set again here
         // from the stored times.
-        if (i.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (i.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
             boolean isAutoStartOnBoot = settings.getBoolean
                     (context.getResources().getString(R.string.pref_auto_start_key), false);
